@@ -79,7 +79,7 @@ public class ConfigManager {
                 // Player changed, save current config and load new one
                 if (!currentPlayerUuid.isEmpty()) {
                     System.out.println("Player changed from " + currentPlayerUuid + " to " + newUuid + ", saving current config");
-                    save();
+                    writeConfig();
                 }
                 // Set before load() so getConfigPath points at the new file. The nested
                 // updateCurrentPlayer inside load then sees no change and does not reload.
@@ -185,11 +185,15 @@ public static class MapInfo {
         }
     }
 
+    public void save() {
+        updateCurrentPlayer();
+        writeConfig();
+    }
+
     /**
      * Rewrites the whole file from the in-memory state; no keys from the old file are kept.
      */
-    public void save() {
-        updateCurrentPlayer();
+    private void writeConfig() {
         Path configPath = getConfigPath();
         JsonObject root = new JsonObject();
         root.addProperty("token", token);
