@@ -8,8 +8,8 @@ import net.fabricmc.api.Environment;
  */
 @Environment(EnvType.CLIENT)
 public class Constants {
-    // Base URL for all API calls
-    public static final String BASE_URL = "https://www.mapmarker.example";
+    // Base URL for all API calls, set with the system property quavavik.baseUrl
+    public static final String BASE_URL = System.getProperty("quavavik.baseUrl", "https://www.mapmarker.example");
     
     // API endpoints
     public static final String API_LINK_TOKEN = BASE_URL + "/api/fabric/link-token";

@@ -1,6 +1,7 @@
 package app.quavavik.command;
 
 import app.quavavik.ConfigManager;
+import app.quavavik.Constants;
 import app.quavavik.QuavavikAPI;
 import app.quavavik.QuavavikClient;
 
@@ -56,7 +57,7 @@ public class LinkCommand {
                                         body.addProperty("code", code);
 
                                         QuavavikAPI.ApiResponse response = QuavavikAPI.makeApiCall(
-                                                "https://www.quavavik.app/api/fabric/link-token",
+                                                Constants.API_LINK_TOKEN,
                                                 body, false);
 
                                         if (response.success) {

@@ -1,6 +1,7 @@
 package app.quavavik.command;
 
 import app.quavavik.ConfigManager;
+import app.quavavik.Constants;
 import app.quavavik.QuavavikAPI;
 import app.quavavik.QuavavikClient;
 
@@ -143,7 +144,7 @@ public class PinCommand {
 
                 // Token and uuid go as separate arguments, apart from the JSON body.
                 QuavavikAPI.ApiResponse response = QuavavikAPI.makeApiCallWithToken(
-                        "https://www.quavavik.app/api/fabric/pins/add",
+                        Constants.API_PINS_ADD,
                         json, token, playerUuid);
 
                 if (response.success) {
