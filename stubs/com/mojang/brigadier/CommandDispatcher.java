@@ -55,6 +55,6 @@ public class CommandDispatcher<S> {
         if (node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command");
         }
-        return node.getCommand().run(new CommandContext<>(source, arguments));
+        return node.getCommand().run(new CommandContext<>(arguments));
     }
 }
