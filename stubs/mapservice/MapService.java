@@ -1,6 +1,8 @@
 // Stand-in for the map web service. It serves the four endpoints that the mod calls, from a JSON data
 // file of accounts (username, link code, maps with id, name and seed), a token lifetime and a renewal
 // window, both in seconds. Tokens and pins are kept in memory; each pin is printed on the console.
+// While outageStatus is set, every request is answered with that status and no body, as by a service
+// that is down.
 // Start: MapService <port> <data file>
 package mapservice;
 
@@ -37,6 +39,7 @@ public class MapService {
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
     public final List<JsonObject> pins = new CopyOnWriteArrayList<>();
     public final long lifetimeMillis;
+    public volatile int outageStatus;
     private final long renewalWindowMillis;
     private final JsonObject data;
 
@@ -66,6 +69,11 @@ public class MapService {
     }
 
     private void handle(HttpExchange exchange, String method, Endpoint endpoint) throws IOException {
+        if (outageStatus != 0) {
+            exchange.sendResponseHeaders(outageStatus, -1);
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             if (!exchange.getRequestMethod().equals(method)) {

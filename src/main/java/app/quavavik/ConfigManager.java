@@ -102,7 +102,7 @@ public class ConfigManager {
      */
     public void setSelectedMap(String id) {
         updateCurrentPlayer();
-        if (availableMaps.stream().anyMatch(map -> map.id.equals(id))) {
+        if (getAvailableMaps().stream().anyMatch(map -> map.id.equals(id))) {
             this.selectedMapId = id;
             save();
         } else {
@@ -180,7 +180,7 @@ public static class MapInfo {
                     availableMaps.add(map);
                 }
             }
-        } catch (IOException | JsonParseException e) {
+        } catch (IOException | RuntimeException e) {
             System.err.println("Failed to load QuavaVik config for player " + currentPlayerUuid + ": " + e.getMessage());
         }
     }
@@ -201,13 +201,15 @@ public static class MapInfo {
         root.addProperty("autoRunMapsOnJoin", autoRunMapsOnJoin);
 
         JsonArray maps = new JsonArray();
-        for (MapInfo map : availableMaps) {
-            JsonObject obj = new JsonObject();
-            obj.addProperty("id", map.id);
-            obj.addProperty("name", map.name);
-            // A null seed is written as JSON null, which load() reads back as null.
-            obj.addProperty("seed", map.seed);
-            maps.add(obj);
+        synchronized (availableMaps) {
+            for (MapInfo map : availableMaps) {
+                JsonObject obj = new JsonObject();
+                obj.addProperty("id", map.id);
+                obj.addProperty("name", map.name);
+                // A null seed is written as JSON null, which load() reads back as null.
+                obj.addProperty("seed", map.seed);
+                maps.add(obj);
+            }
         }
         root.add("availableMaps", maps);
 
@@ -349,7 +351,7 @@ public static class MapInfo {
             try (Reader reader = Files.newBufferedReader(configPath, StandardCharsets.UTF_8)) {
                 JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
                 return root.has("token") ? root.get("token").getAsString() : "";
-            } catch (IOException | JsonParseException e) {
+            } catch (IOException | RuntimeException e) {
                 System.err.println("Failed to read token from config for player " + currentPlayerUuid + ": " + e.getMessage());
                 return "";
             }

@@ -6,11 +6,13 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -289,8 +291,9 @@ public static class TokenExpiredException extends Exception {
         StringBuilder response = new StringBuilder();
         
         // Statuses of 400 and above are read from the error stream, others from the input stream.
+        // An error with no body has no error stream and reads as an empty body.
         try (BufferedReader br = new BufferedReader(
-                new InputStreamReader(responseCode >= 400 ? con.getErrorStream() : con.getInputStream(), StandardCharsets.UTF_8))) {
+                new InputStreamReader(responseCode >= 400 ? Objects.requireNonNullElse(con.getErrorStream(), InputStream.nullInputStream()) : con.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             // readLine drops line breaks, so a multi-line body is joined into one string.
             while ((line = br.readLine()) != null) {
@@ -304,8 +307,9 @@ public static class TokenExpiredException extends Exception {
     /**
      * Attempts to renew the authentication token.
      * @return true if renewal was successful, false otherwise
+     * @throws IOException if the renewal endpoint can't be reached, leaving the token in place
      */
-    private static boolean renewToken() {
+    private static boolean renewToken() throws IOException {
         try {
             String expiredToken = config.getToken();
             if (expiredToken == null || expiredToken.isEmpty()) {
@@ -343,6 +347,8 @@ public static class TokenExpiredException extends Exception {
                 return false;
             }
             
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             System.err.println("Error during token renewal: " + e.getMessage());
             e.printStackTrace();

@@ -85,6 +85,14 @@ class MapServiceTest {
         join(settings(token, "map1", 1), null);
         type("/pin Elsewhere");
         await("Failed to create pin. Server returned code: 404 - {\"errorCode\":\"MAP_NOT_FOUND\"");
+
+        SERVICE.outageStatus = 503;
+        try {
+            type("/pin Offline");
+            assertEquals("Failed to create pin. Server returned code: 503", await("code: 503"));
+        } finally {
+            SERVICE.outageStatus = 0;
+        }
     }
 
     @Test
