@@ -115,7 +115,7 @@ public class ConfigManager {
      * is absent, blank or not a whole number.
      */
     @Environment(EnvType.CLIENT)
-public static class MapInfo {
+    public static class MapInfo {
         public String id;
         public String name;
         public Long seed;

@@ -33,7 +33,7 @@ public class QuavavikAPI {
     private static ConfigManager config = QuavavikClient.config;
     
     @Environment(EnvType.CLIENT)
-public static class ApiResponse {
+    public static class ApiResponse {
         /**
          * success is true only for status 200 to 299. For status 400 and above, body holds the
          * error stream's text.
@@ -53,7 +53,7 @@ public static class ApiResponse {
      * Thrown when an expired token could not be renewed.
      */
     @Environment(EnvType.CLIENT)
-public static class TokenExpiredException extends Exception {
+    public static class TokenExpiredException extends Exception {
         public TokenExpiredException(String message) {
             super(message);
         }
